@@ -431,7 +431,7 @@ public class LicenseManager
         if (null == certificate)
         {
             throw new SecurityException(
-                "Integrity verification has failed");
+                "Integrity verification has failed.");
         }
 
         // Obtain the SHA1 hash representation of a DER codec of the cert.

@@ -14,12 +14,11 @@ public class HomeDirectory2FileStore extends FileStoreBase {
 
 	@Override
 	protected File getTargetFileName(Class target, String fileName) {
-		final String baseDir = System.getProperty("user.home");
+		final File baseDir = getBaseDirectory();
 		if (null == baseDir) {
 			return null;
 		}
 
-		final String settingsDir = ".cache";
 		String buildSubDir = null;
 		String fileName2 = null;
 		try {
@@ -35,7 +34,20 @@ public class HomeDirectory2FileStore extends FileStoreBase {
 			return null;
 		}
 
-		return new File(new File(new File(baseDir, settingsDir), buildSubDir), fileName2);
+		return new File(new File(baseDir, buildSubDir), fileName2);
+	}
+
+	/**
+	 * @return the folder the settings are kept in, <tt>null</tt> if unknown
+	 */
+	protected File getBaseDirectory() {
+		final String baseDir = System.getProperty("user.home");
+		if (null == baseDir) {
+			return null;
+		}
+
+		final String settingsDir = ".cache";
+		return new File(baseDir, settingsDir);
 	}
 
 }

@@ -14,7 +14,7 @@ public class HomeDirectoryFileStore extends FileStoreBase {
 
 	@Override
 	protected File getTargetFileName(final Class target, final String fileName) {
-		final Path hiddenDir = App.getPathToolSettings();
+		final Path hiddenDir = getBaseDirectory();
 		if (hiddenDir == null) {
 			return null;
 		}
@@ -22,5 +22,12 @@ public class HomeDirectoryFileStore extends FileStoreBase {
 		final String buildSubDir = fileName.replaceAll("[^a-zA-Z0-9.-]", "_");
 		final String fileName2 = "settings.dat";
 		return Paths.get(hiddenDir.toString(), buildSubDir, fileName2).toFile();
+	}
+
+	/**
+	 * @return the folder the settings are kept in, <tt>null</tt> if unknown
+	 */
+	protected Path getBaseDirectory() {
+		return App.getPathToolSettings();
 	}
 }
