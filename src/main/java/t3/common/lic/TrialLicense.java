@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.DateTime;
 import org.pmw.tinylog.Logger;
 
 /**
@@ -34,7 +33,8 @@ public class TrialLicense
      */
     public Date getExpirationDate()
     {
-        return new DateTime(this.issueDate).plusDays(TRIAL_PERIOD_DAYS).toDate();
+        return new Date(this.issueDate.getTime()
+            + TimeUnit.DAYS.toMillis(TRIAL_PERIOD_DAYS));
     }
 
     /**

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -186,7 +187,7 @@ class LicenseManagerTest {
 
 		status.reset();
 		status.setLicenseType(LicenseStatus.LicenseTypes.TRIAL);
-		status.setTrialLicense(new TrialLicense(new DateTime().minusDays(10).plusHours(1).toDate()));
+		status.setTrialLicense(new TrialLicense(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(239))));
 		manager.setNotificationArea(bar);
 		GuiRobot.runUntil(() -> !link.getText().isEmpty());
 		assertTrue(link.getText().startsWith("Your trial license will expire in 4 days. Please visit <a href="), link.getText());
@@ -194,7 +195,7 @@ class LicenseManagerTest {
 
 		RegisteredLicense registeredLicense = new RegisteredLicense();
 		registeredLicense.setTimeBombMode(true);
-		registeredLicense.setValidUntil(new DateTime().plusDays(10).toDate());
+		registeredLicense.setValidUntil(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10)));
 		status.reset();
 		status.setLicenseType(LicenseStatus.LicenseTypes.REGISTERED);
 		status.setRegisteredLicense(registeredLicense);

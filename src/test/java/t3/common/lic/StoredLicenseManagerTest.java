@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import t3.common.lic.io.PreferencesStore;
@@ -34,6 +35,12 @@ class StoredLicenseManagerTest {
 		return metadata;
 	}
 
+	/** The time the given days and hours ago, in whole seconds. */
+	private static Date ago(int days, int hours) {
+		long millis = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours);
+		return new Date(millis / 1000 * 1000);
+	}
+
 	@Test
 	void nonCommercialLicenseIsKeptInEveryStoreForItsVersionOnly() throws Exception {
 		new NonCommercialLicenseManager(NonCommercialOwner.class, version(4, 2)).installNewLicense();
@@ -57,19 +64,18 @@ class StoredLicenseManagerTest {
 		assertEquals(13, trial.getDaysRemaining());
 
 		new TrialLicenseManager(ExpiredTrialOwner.class, version(1, 0))
-				.install(new TrialLicense(new DateTime().minusDays(20).withMillisOfSecond(0).toDate()));
+				.install(new TrialLicense(ago(20, 0)));
 		TrialLicense expired = new TrialLicenseManager(ExpiredTrialOwner.class, version(1, 0)).getLicense();
 		assertTrue(expired.isExpired());
-		assertEquals(new DateTime().minusDays(6).withMillisOfSecond(0).toDate().getTime(),
-				expired.getExpirationDate().getTime(), 2000);
+		assertEquals(ago(6, 0).getTime(), expired.getExpirationDate().getTime(), 2000);
 	}
 
 	@Test
 	void trialEndsAfterFourteenDaysAndCountsWholeDays() {
-		TrialLicense lastDay = new TrialLicense(new DateTime().minusDays(14).plusHours(1).toDate());
+		TrialLicense lastDay = new TrialLicense(ago(13, 23));
 		assertFalse(lastDay.isExpired());
 		assertEquals(0, lastDay.getDaysRemaining());
-		assertTrue(new TrialLicense(new DateTime().minusDays(14).toDate()).isExpired());
+		assertTrue(new TrialLicense(ago(14, 0)).isExpired());
 
 		assertEquals("trial|01.02.2026 10:30:00",
 				TrialLicense.fromString("trial|01.02.2026 10:30:00").toString());
