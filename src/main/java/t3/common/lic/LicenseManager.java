@@ -559,6 +559,7 @@ public class LicenseManager
                 {
                     icon.dispose();
                 }
+                MessageDialog.setDefaultImages(new Image[0]);
 
                 if (dialogResult == 0)
                 {

@@ -168,7 +168,7 @@ public class RegisteredLicense {
 
     @Override
     public String toString(){
-        return toStringVersion1();
+        return version >= 2 ? toStringVersion2() : toStringVersion1();
     }
 
     private String toStringVersion2() {

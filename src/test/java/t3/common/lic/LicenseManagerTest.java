@@ -25,10 +25,12 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -155,6 +157,10 @@ class LicenseManagerTest {
 			assertTrue(seen.get(0).contains("Import new license"), seen.get(0));
 			assertTrue(seen.get(1).contains("Get new license..."), seen.get(1));
 			assertEquals(exitOnExpiredLicense ? Integer.valueOf(1) : null, exitStatus);
+			// later windows of the tool get no disposed default image
+			for (Image image : Window.getDefaultImages()) {
+				assertFalse(image.isDisposed());
+			}
 		}
 	}
 

@@ -92,7 +92,9 @@ class RegisteredLicenseTest {
 		assertEquals(LICENSE_V1, v1.toString());
 		assertTrue(RegisteredLicense.fromString("v1|7|sl|false|id|01.01.2026|31.12.2026||a|b|_").isVolumeLicensed());
 
-		RegisteredLicense v2 = RegisteredLicense.fromString("v2|7|vl|tb|id|01.01.2026|31.12.2026|30.06.2027|n|Holder Ltd|_");
+		String licenseV2 = "v2|7|vl|tb|id|01.01.2026|31.12.2026|30.06.2027|n|Holder Ltd|_";
+		RegisteredLicense v2 = RegisteredLicense.fromString(licenseV2);
+		assertEquals(licenseV2, v2.toString());
 		assertTrue(v2.isVolumeLicensed());
 		assertTrue(v2.isTimeBombMode());
 		assertEquals("Holder Ltd", v2.getLicenseHolder());

@@ -72,8 +72,10 @@ public class NewLicenseDialog extends SmartSizeDialogBase
 		});
 		
 		text = new Text(container, SWT.MULTI | SWT.BORDER);
-		text.setFont(new Font(parent.getDisplay(), new FontData("Courier",
-				text.getFont().getFontData()[0].getHeight(), SWT.NORMAL)));
+		final Font font = new Font(parent.getDisplay(), new FontData("Courier",
+				text.getFont().getFontData()[0].getHeight(), SWT.NORMAL));
+		text.setFont(font);
+		text.addDisposeListener(e -> font.dispose());
 		text.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).create());
 
 		return container;

@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,14 +36,13 @@ public abstract class FileStoreBase implements Store {
 				// read
 				final byte[] buffer = new byte[1024];
 				int n;
-				final StringBuilder sb = new StringBuilder();
+				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while ((n = in.read(buffer)) > 0) {
-					final String s = new String(buffer, 0, n, StandardCharsets.UTF_8);
-					sb.append(s);
+					bytes.write(buffer, 0, n);
 				}
 
 				// all set...
-				value = sb.toString();
+				value = bytes.toString(StandardCharsets.UTF_8);
 			} catch (final IOException e) {
 				// do nothing on read error
 			}
