@@ -102,15 +102,15 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(3).equalWidth(false).margins(10, 10).create());
 		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(3,1).grab(false, false).create());
+		Label lblLicensedFor = new Label(container, SWT.NONE);
+		lblLicensedFor.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(3,1).grab(false, false).create());
 		
-		lblNewLabel.setText("This software is licensed for:");
+		lblLicensedFor.setText("This software is licensed for:");
 		
 		new Label(container, SWT.NONE);
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setText("Customer name:");
+		Label lblCustomerName = new Label(container, SWT.NONE);
+		lblCustomerName.setText("Customer name:");
 		
 		tbCustomerName = new Text(container, SWT.BORDER);
 		tbCustomerName.setEditable(false);
@@ -118,8 +118,8 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		
 		new Label(container, SWT.NONE);//empty cell;
 		
-		Label lblNewLabel_2 = new Label(container, SWT.NONE);
-		lblNewLabel_2.setText("Company name:");
+		Label lblCompanyName = new Label(container, SWT.NONE);
+		lblCompanyName.setText("Company name:");
 		
 		tbCompanyName = new Text(container, SWT.BORDER);
 		tbCompanyName.setEditable(false);
@@ -127,8 +127,8 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		
 		new Label(container, SWT.NONE);//empty cell;
 
-		Label lblNewLabel_3 = new Label(container, SWT.NONE);
-		lblNewLabel_3.setText("Expiration date:");
+		Label lblExpirationDate = new Label(container, SWT.NONE);
+		lblExpirationDate.setText("Expiration date:");
 		
 		tbExpirationDate = new Text(container, SWT.BORDER);
 		tbExpirationDate.setEditable(false);
@@ -168,10 +168,10 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 			}
 		});
 		
-		Link lblImportYourLice = new Link(composite, SWT.WRAP);
-		lblImportYourLice.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
-		lblImportYourLice.setText(String.format("Use this option to import your new license key.%nLicense keys can be obtained at <a href=\"http://vendor.example/products\">http://vendor.example/products</a>"));
-		lblImportYourLice.addSelectionListener(new SelectionAdapter() {
+		Link lblImportNewLicense = new Link(composite, SWT.WRAP);
+		lblImportNewLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
+		lblImportNewLicense.setText(String.format("Use this option to import your new license key.%nLicense keys can be obtained at <a href=\"http://vendor.example/products\">http://vendor.example/products</a>"));
+		lblImportNewLicense.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				Program.launch(e.text);
@@ -190,9 +190,9 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 			}
 		});
 		
-		Label lblNewLabel_5 = new Label(composite, SWT.WRAP);
-		lblNewLabel_5.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
-		lblNewLabel_5.setText("Use this option to delete the installed license key.");
+		Label lblDeleteCurrentLicense = new Label(composite, SWT.WRAP);
+		lblDeleteCurrentLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
+		lblDeleteCurrentLicense.setText("Use this option to delete the installed license key.");
 
 		return area;
 		

@@ -46,13 +46,13 @@ public class NewLicenseDialog extends SmartSizeDialogBase
 		container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).create());
 		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).minSize(450, 250).create());
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setText("Paste your license key into the box below:");
+		Label lblPasteLicenseKey = new Label(container, SWT.NONE);
+		lblPasteLicenseKey.setText("Paste your license key into the box below:");
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(false, false).create());
-		btnNewButton.setText("&Paste");
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnPaste = new Button(container, SWT.NONE);
+		btnPaste.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(false, false).create());
+		btnPaste.setText("&Paste");
+		btnPaste.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
