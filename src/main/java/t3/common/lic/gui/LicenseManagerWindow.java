@@ -7,6 +7,7 @@ import java.util.Locale;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -169,7 +170,7 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		});
 		
 		Link lblImportNewLicense = new Link(composite, SWT.WRAP);
-		lblImportNewLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
+		lblImportNewLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(400, SWT.DEFAULT).span(1, 1).grab(true, false).create());
 		lblImportNewLicense.setText(String.format("Use this option to import your new license key.%nLicense keys can be obtained at <a href=\"http://vendor.example/products\">http://vendor.example/products</a>"));
 		lblImportNewLicense.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -191,7 +192,7 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		});
 		
 		Label lblDeleteCurrentLicense = new Label(composite, SWT.WRAP);
-		lblDeleteCurrentLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).hint(400, -1).span(1, 1).grab(true, false).create());
+		lblDeleteCurrentLicense.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).hint(400, SWT.DEFAULT).span(1, 1).grab(true, false).create());
 		lblDeleteCurrentLicense.setText("Use this option to delete the installed license key.");
 
 		return area;
@@ -222,7 +223,7 @@ public class LicenseManagerWindow extends TitleAreaDialog {
 		NewLicenseDialog dialog = new NewLicenseDialog(getShell());
 		dialog.setBlockOnOpen(true);
 		dialog.create();
-		if(0 == dialog.open()) {
+		if(Window.OK == dialog.open()) {
 			String licenseKey = dialog.getLicenseKey();
 			controller.importNewLicenseDocument(licenseKey);
 		}

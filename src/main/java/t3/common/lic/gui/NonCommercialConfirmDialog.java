@@ -52,7 +52,7 @@ public class NonCommercialConfirmDialog extends SmartSizeDialogBase
 			boldFont = new Font(Display.getDefault(), fontData[0].getName(), fontData[0].getHeight(), SWT.BOLD);
 		}
 		
-		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(550, -1).grab(true, true).create());
+		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(550, SWT.DEFAULT).grab(true, true).create());
 		container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(10,10).margins(20, 20).create());
 		
 		addTextBlock(container, true, "Is your use non-commercial?");

@@ -92,7 +92,7 @@ public class SelectLicenseModeDialog extends TitleAreaDialog {
         Composite container = new Composite(area, SWT.NONE);
         // layout
         container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(5, 15).margins(15, 15).create());
-        container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(650, -1).grab(true, true).create());
+        container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(650, SWT.DEFAULT).grab(true, true).create());
 
         Label lblInfo = new Label(container, SWT.WRAP);
         lblInfo.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
