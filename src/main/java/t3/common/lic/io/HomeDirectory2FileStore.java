@@ -20,7 +20,7 @@ public class HomeDirectory2FileStore extends FileStoreBase {
 		}
 
 		String buildSubDir = null;
-		String fileName2 = null;
+		String hashedFileName = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] digest = md.digest(target.getName().getBytes());
@@ -28,13 +28,13 @@ public class HomeDirectory2FileStore extends FileStoreBase {
 			buildSubDir = buildSubDir.replaceAll("[^a-zA-Z0-9.-]", "-");
 
 			digest = md.digest(fileName.getBytes());
-			fileName2 = BaseEncoding.base64().encode(digest);
-			fileName2 = fileName2.replaceAll("[^a-zA-Z0-9.-]", "");
+			hashedFileName = BaseEncoding.base64().encode(digest);
+			hashedFileName = hashedFileName.replaceAll("[^a-zA-Z0-9.-]", "");
 		} catch (final NoSuchAlgorithmException e) {
 			return null;
 		}
 
-		return new File(new File(baseDir, buildSubDir), fileName2);
+		return new File(new File(baseDir, buildSubDir), hashedFileName);
 	}
 
 	/**

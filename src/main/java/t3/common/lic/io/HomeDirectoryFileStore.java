@@ -20,8 +20,8 @@ public class HomeDirectoryFileStore extends FileStoreBase {
 		}
 
 		final String buildSubDir = fileName.replaceAll("[^a-zA-Z0-9.-]", "_");
-		final String fileName2 = "settings.dat";
-		return Paths.get(hiddenDir.toString(), buildSubDir, fileName2).toFile();
+		final String settingsFileName = "settings.dat";
+		return Paths.get(hiddenDir.toString(), buildSubDir, settingsFileName).toFile();
 	}
 
 	/**
